@@ -1,0 +1,49 @@
+/*
+ * The captured signal integers reach only ProductionRoot; the splash branch renders without them.
+ */
+package ru.lorromex.courier
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+/**
+ * Shows the splash while the flag is set, otherwise the production root.
+ */
+internal class PremiumAppSplashLambda(
+    private val openTripSignal: Int,
+    private val openServerSignal: Int
+) : Function3<Boolean, Composer, Int, Unit> {
+    override fun invoke(p1: Boolean, composer: Composer, p3: Int) {
+        var flags = p3
+        // Bits 2 and 4 mark p1 as unchanged or changed; if the caller set neither, the composer is
+        // asked and the answer is recorded.
+        if ((flags and 6) == 0) flags = flags or if (composer.changed(p1)) 4 else 2
+        // Skips only with bits 16 and 2 set and bit 1 clear: p3 = 16 with an unchanged p1 gives
+        // 18, while p3 = 0 never skips.
+        if ((flags and 19) == 18 && composer.skipping) composer.skipToGroupEnd()
+        else {
+            if (isTraceInProgress()) traceEventStart(
+                1876081141,
+                flags,
+                -1,
+                "ru.lorromex.courier.PremiumApp.<anonymous>.<anonymous> (PremiumApp.kt:207)"
+            )
+            if (p1) {
+                // Each branch has its own group key, so toggling p1 replaces the old branch's
+                // slots instead of reusing them.
+                composer.startReplaceGroup(-2134492353)
+                PremiumSplash(composer, 0)
+                composer.endReplaceGroup()
+            } else {
+                composer.startReplaceGroup(-2134491648)
+                
+                	ProductionRoot(openTripSignal, openServerSignal, composer, 0)
+                
+                composer.endReplaceGroup()
+            }
+            if (isTraceInProgress()) traceEventEnd()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Session verification is a suspending no-op that ignores its argument.
+ */
+package ru.lorromex.courier
+
+@Suppress("UNUSED_PARAMETER")
+private suspend fun source_verifySession(session: SharedSession) = Unit
