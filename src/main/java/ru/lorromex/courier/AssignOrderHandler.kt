@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-private class AssignOrderHandler(
+internal class AssignOrderHandler(
     private val order: SharedOrder,
     private val scope: CoroutineScope,
     private val sessionState: MutableState<SharedSession?>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-private class OrderActionHandler(
+internal class OrderActionHandler(
     private val order: SharedOrder,
     private val confirmActionState: MutableState<Pair<Int, String>?>,
     private val scope: CoroutineScope,

@@ -3,7 +3,7 @@
  */
 package ru.lorromex.courier
 
-private class PendingActionRunner(
+internal class PendingActionRunner(
     private val pending: Pair<Int, String>,
 ) {
     suspend operator fun invoke(session: SharedSession) {

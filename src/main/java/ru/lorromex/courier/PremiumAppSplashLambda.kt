@@ -3,6 +3,7 @@
  */
 package ru.lorromex.courier
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -34,13 +35,13 @@ internal class PremiumAppSplashLambda(
                 // Each branch has its own group key, so toggling p1 replaces the old branch's
                 // slots instead of reusing them.
                 composer.startReplaceGroup(-2134492353)
-                PremiumSplash(composer, 0)
+                val splash: @Composable () -> Unit = { PremiumSplash() }
+                @Suppress("UNCHECKED_CAST") (splash as (Composer, Int) -> Unit)(composer, 0)
                 composer.endReplaceGroup()
             } else {
                 composer.startReplaceGroup(-2134491648)
-                
-                	ProductionRoot(openTripSignal, openServerSignal, composer, 0)
-                
+                val root: @Composable () -> Unit = { ProductionRoot(openTripSignal, openServerSignal) }
+                @Suppress("UNCHECKED_CAST") (root as (Composer, Int) -> Unit)(composer, 0)
                 composer.endReplaceGroup()
             }
             if (isTraceInProgress()) traceEventEnd()

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.LocationOn
 import androidx.compose.material.icons.outlined.RadioButtonChecked
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -54,8 +55,11 @@ internal class PremiumCreateAddressLambda(private val fromState: MutableState<St
             composer.endReplaceGroup()
             // The remembered slot value is cast back to a setter; within this group it is only
             // ever stored as one.
-            ru.lorromex.courier.PremiumInput("Адрес отправления", fromValue, (onFromChange as (String) -> Unit), Icons.Outlined.RadioButtonChecked, false, composer, 6, 16)
-            Spacer(Modifier.height(12.dp), composer, 6)
+            val fromInput: @Composable () -> Unit = {
+                ru.lorromex.courier.PremiumInput("Адрес отправления", fromValue, (onFromChange as (String) -> Unit), Icons.Outlined.RadioButtonChecked, false)
+                Spacer(Modifier.height(12.dp))
+            }
+            @Suppress("UNCHECKED_CAST") (fromInput as (Composer, Int) -> Unit)(composer, 0)
             val toValue: String = ru.lorromex.courier.toAddress(toState)
             composer.startReplaceGroup(1106712384)
             val toChanged: Boolean = composer.changed(toState)
@@ -69,7 +73,8 @@ internal class PremiumCreateAddressLambda(private val fromState: MutableState<St
                 onToChange = update
             }
             composer.endReplaceGroup()
-            ru.lorromex.courier.PremiumInput("Адрес назначения", toValue, (onToChange as (String) -> Unit), Icons.Outlined.LocationOn, false, composer, 6, 16)
+            val toInput: @Composable () -> Unit = { ru.lorromex.courier.PremiumInput("Адрес назначения", toValue, (onToChange as (String) -> Unit), Icons.Outlined.LocationOn, false) }
+            @Suppress("UNCHECKED_CAST") (toInput as (Composer, Int) -> Unit)(composer, 0)
             if (isTraceInProgress()) traceEventEnd()
         }
     }

@@ -7,6 +7,7 @@ package ru.lorromex.courier
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AccountBalanceWallet
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -50,7 +51,8 @@ internal class PremiumCreatePriceLambda(private val priceState: MutableState<Str
             composer.endReplaceGroup()
             // Every edit from this input passes through the filter above, so text typed here
             // reaches priceState as at most nine digits.
-            ru.lorromex.courier.PremiumInput("Сумма в рублях", priceText, (onPriceChange as (String) -> Unit), Icons.Outlined.AccountBalanceWallet, true, composer, 24582, 0)
+            val input: @Composable () -> Unit = { ru.lorromex.courier.PremiumInput("Сумма в рублях", priceText, (onPriceChange as (String) -> Unit), Icons.Outlined.AccountBalanceWallet, true) }
+            @Suppress("UNCHECKED_CAST") (input as (Composer, Int) -> Unit)(composer, 0)
             if (isTraceInProgress()) traceEventEnd()
         }
     }

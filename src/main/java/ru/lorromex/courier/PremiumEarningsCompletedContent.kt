@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class PremiumEarningsCompletedContent(
+internal class PremiumEarningsCompletedContent(
     private val completed: List<PremiumOrder>,
 ) {
     @Composable

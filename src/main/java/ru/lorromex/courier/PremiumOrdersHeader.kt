@@ -33,99 +33,96 @@ import androidx.compose.ui.unit.sp
 import ru.lorromex.ui.PremiumTextButton
 
 // Header item of the orders list: title, service and status filters, search field and order counter.
-internal class PremiumOrdersHeader(
-    private val admin: Boolean,
-    private val searchState: MutableState<String>,
-    private val serviceFilter: String,
-    private val onServiceFilter: (String) -> Unit,
-    private val filter: String,
-    private val onFilter: (String) -> Unit,
-    private val visible: List<PremiumOrder>,
-    private val onCreate: () -> Unit,
-    private val online: Boolean
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        Column {
-            SectionTitle("Заказы", if (admin) "Управление доставками" else "Твои задачи и доступные заявки")
-            Spacer(Modifier.height(18.dp))
+internal fun PremiumOrdersHeader(
+    admin: Boolean,
+    searchState: MutableState<String>,
+    serviceFilter: String,
+    onServiceFilter: (String) -> Unit,
+    filter: String,
+    onFilter: (String) -> Unit,
+    visible: List<PremiumOrder>,
+    onCreate: () -> Unit,
+    online: Boolean
+): @Composable LazyItemScope.() -> Unit = {
+    Column {
+        SectionTitle("Заказы", if (admin) "Управление доставками" else "Твои задачи и доступные заявки")
+        Spacer(Modifier.height(18.dp))
 
-            MiniLabel("НАПРАВЛЕНИЕ")
-            Spacer(Modifier.height(9.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                // Each pair is a filter key and a shorter label. The pill is selected by comparing
-                // serviceFilter with the key, and the key is what goes to onServiceFilter. For
-                // example, tapping "Запчасти" sends "Доставка запчастей". Weight 1f gives each of
-                // the two pills half the row.
-                listOf("Все услуги" to "Все", "Доставка запчастей" to "Запчасти").forEach { (key, label) ->
-                    FilterPill(
-                        text = label,
-                        selected = serviceFilter == key,
-                        modifier = Modifier.weight(1f)
-                    ) { onServiceFilter(key) }
-                }
+        MiniLabel("НАПРАВЛЕНИЕ")
+        Spacer(Modifier.height(9.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+            // Each pair is a filter key and a shorter label. The pill is selected by comparing
+            // serviceFilter with the key, and the key is what goes to onServiceFilter. For
+            // example, tapping "Запчасти" sends "Доставка запчастей". Weight 1f gives each of
+            // the two pills half the row.
+            listOf("Все услуги" to "Все", "Доставка запчастей" to "Запчасти").forEach { (key, label) ->
+                FilterPill(
+                    text = label,
+                    selected = serviceFilter == key,
+                    modifier = Modifier.weight(1f)
+                ) { onServiceFilter(key) }
             }
-
-            Spacer(Modifier.height(15.dp))
-            MiniLabel("СТАТУС ЗАКАЗА")
-            Spacer(Modifier.height(9.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                // Here the shown text is also the filter value, so filter must hold exactly one of
-                // these strings for a pill to look selected. Each of the four pills gets a quarter
-                // of the row.
-                listOf("Все", "Новые", "В работе", "Готово").forEach { option ->
-                    FilterPill(
-                        text = option,
-                        selected = filter == option,
-                        modifier = Modifier.weight(1f)
-                    ) { onFilter(option) }
-                }
-            }
-
-            Spacer(Modifier.height(12.dp))
-            OutlinedTextField(
-                value = searchState.value,
-                onValueChange = { searchState.value = it },
-                singleLine = true,
-                placeholder = { Text("Поиск по номеру, водителю, таймкоду") },
-                leadingIcon = { Icon(Icons.Default.Search, null, tint = PMuted) },
-                trailingIcon = {
-                    if (searchState.value.isNotBlank()) {
-                        IconButton(onClick = { searchState.value = "" }) {
-                            Icon(Icons.Default.Close, null, tint = PMuted)
-                        }
-                    }
-                },
-                shape = RoundedCornerShape(14.dp),
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = PWhite,
-                    unfocusedTextColor = PWhite,
-                    focusedContainerColor = PPanel,
-                    unfocusedContainerColor = PPanel,
-                    cursorColor = PRed,
-                    focusedBorderColor = PRed,
-                    unfocusedBorderColor = PStroke
-                ),
-                modifier = Modifier.fillMaxWidth()
-            )
-
-            Spacer(Modifier.height(15.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // Counts only the list passed in. If filtering and search leave 3 orders, it shows
-                // "ЗАЯВОК: 3".
-                MiniLabel("ЗАЯВОК: ${visible.size}")
-                // The weighted spacer takes the free width and pushes the button or notice to the
-                // right edge.
-                Spacer(Modifier.weight(1f))
-                // Admins always get the create button. Other users see the shift notice only when
-                // offline, and nothing there when online.
-                if (admin) {
-                    PremiumTextButton(onCreate) { Text("+ НОВАЯ ЗАЯВКА") }
-                } else if (!online) {
-                    Text("СМЕНА ВЫКЛЮЧЕНА", color = PMuted, fontSize = 10.sp)
-                }
-            }
-            Spacer(Modifier.height(7.dp))
         }
+
+        Spacer(Modifier.height(15.dp))
+        MiniLabel("СТАТУС ЗАКАЗА")
+        Spacer(Modifier.height(9.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+            // Here the shown text is also the filter value, so filter must hold exactly one of
+            // these strings for a pill to look selected. Each of the four pills gets a quarter
+            // of the row.
+            listOf("Все", "Новые", "В работе", "Готово").forEach { option ->
+                FilterPill(
+                    text = option,
+                    selected = filter == option,
+                    modifier = Modifier.weight(1f)
+                ) { onFilter(option) }
+            }
+        }
+
+        Spacer(Modifier.height(12.dp))
+        OutlinedTextField(
+            value = searchState.value,
+            onValueChange = { searchState.value = it },
+            singleLine = true,
+            placeholder = { Text("Поиск по номеру, водителю, таймкоду") },
+            leadingIcon = { Icon(Icons.Default.Search, null, tint = PMuted) },
+            trailingIcon = {
+                if (searchState.value.isNotBlank()) {
+                    IconButton(onClick = { searchState.value = "" }) {
+                        Icon(Icons.Default.Close, null, tint = PMuted)
+                    }
+                }
+            },
+            shape = RoundedCornerShape(14.dp),
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = PWhite,
+                unfocusedTextColor = PWhite,
+                focusedContainerColor = PPanel,
+                unfocusedContainerColor = PPanel,
+                cursorColor = PRed,
+                focusedBorderColor = PRed,
+                unfocusedBorderColor = PStroke
+            ),
+            modifier = Modifier.fillMaxWidth()
+        )
+
+        Spacer(Modifier.height(15.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Counts only the list passed in. If filtering and search leave 3 orders, it shows
+            // "ЗАЯВОК: 3".
+            MiniLabel("ЗАЯВОК: ${visible.size}")
+            // The weighted spacer takes the free width and pushes the button or notice to the
+            // right edge.
+            Spacer(Modifier.weight(1f))
+            // Admins always get the create button. Other users see the shift notice only when
+            // offline, and nothing there when online.
+            if (admin) {
+                PremiumTextButton(onCreate) { Text("+ НОВАЯ ЗАЯВКА") }
+            } else if (!online) {
+                Text("СМЕНА ВЫКЛЮЧЕНА", color = PMuted, fontSize = 10.sp)
+            }
+        }
+        Spacer(Modifier.height(7.dp))
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 
 // Shown in place of the order list while it is loading, failed to load or is empty.
 @Composable
-private fun LazyItemScope.EmptyOrdersItem(
+internal fun LazyItemScope.EmptyOrdersItem(
     lastSyncState: MutableState<String>,
     syncProblemState: MutableState<Boolean>,
 ) {

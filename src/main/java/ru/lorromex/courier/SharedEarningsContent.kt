@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.earningsItem(earnings: MutableState<SharedEarnings?>) {
+internal fun LazyItemScope.earningsItem(earnings: MutableState<SharedEarnings?>) {
     SharedCard {
         // It reads the state's current value, so the card recomposes when that value changes.
         earningsContent(earnings.value)

@@ -8,7 +8,7 @@ package ru.lorromex.courier
 
 import android.content.Context
 
-private suspend fun source_doLogin(
+internal suspend fun source_doLogin(
     setLoading: (Boolean) -> Unit,
     getServerUrl: () -> String,
     getUsername: () -> String,

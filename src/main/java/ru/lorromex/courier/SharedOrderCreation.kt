@@ -3,7 +3,7 @@
  */
 package ru.lorromex.courier
 
-private suspend fun source_createOrder(
+internal suspend fun source_createOrder(
     session: SharedSession,
     kind: String,
     from: String,

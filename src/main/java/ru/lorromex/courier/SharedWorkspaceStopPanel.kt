@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import ru.lorromex.ui.PremiumTextButton
 
 @Composable
-private fun ColumnScope.workspaceStopPanel(context: Context) {
+internal fun ColumnScope.workspaceStopPanel(context: Context) {
     Text("Передача координат включена", color = SWhite, fontWeight = FontWeight.Bold)
     Text("Сеанс координат продолжает работать. Его можно остановить без входа.", color = SMuted, fontSize = 12.sp)
     // The composable's context is passed straight to stop, so this works even when there is no
