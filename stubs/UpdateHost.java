@@ -10,7 +10,7 @@
  *   keytool -genkeypair -alias host -keyalg EC -groupname secp256r1 -validity 30 \
  *       -dname CN=updates.example -ext SAN=dns:updates.example \
  *       -storetype PKCS12 -keystore host.p12 -storepass <password>
- *   printf '127.0.0.1 updates.example\n' > hosts
+ *   printf '127.0.0.1 localhost\n127.0.0.1 updates.example\n' > hosts   (the JVM then resolves only from it)
  *   java stubs/UpdateHost.java 443 <folder> host.p12 <password>   (443: validateFeed allows no other
  *       port in the APK url, so this runs as root, or a firewall rule maps 443 to the given port)
  * and the app's JVM (e.g. surefire's argLine) gets

@@ -38,7 +38,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AccountBalanceWallet
 import androidx.compose.material.icons.outlined.Add
-import androidx.compose.material.icons.outlined.ArrowForward
+import androidx.compose.material.icons.automirrored.outlined.ArrowForward
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Home
@@ -204,7 +204,7 @@ private fun PremiumOrderCard(order: PremiumOrder, onTake: () -> Unit, onOpen: ()
     Text("${order.from} → ${order.to}", color = PMuted, fontSize = 12.sp)
     Spacer(Modifier.height(12.dp))
     if (order.status == PREMIUM_NEW) PremiumButton("ВЗЯТЬ ЗАКАЗ", Modifier.fillMaxWidth(), Icons.Outlined.Check, filled = true, onClick = onTake)
-    else PremiumButton("ОТКРЫТЬ", Modifier.fillMaxWidth(), Icons.Outlined.ArrowForward, onClick = onOpen)
+    else PremiumButton("ОТКРЫТЬ", Modifier.fillMaxWidth(), Icons.AutoMirrored.Outlined.ArrowForward, onClick = onOpen)
 }
 
 /**

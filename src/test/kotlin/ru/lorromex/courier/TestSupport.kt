@@ -1,0 +1,70 @@
+package ru.lorromex.courier
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
+import java.util.UUID
+
+/** The stub work server that stubs/run-servers starts, and accounts made on it. */
+object Stub {
+    val base: String = System.getProperty("work.server", "http://127.0.0.1:18080")
+    const val PASSWORD = "courier-password-1"
+
+    fun admin() = runBlocking { SharedApi.login(base, "admin", "admin-password-1") }
+
+    /** A fresh courier; returns his login. */
+    fun newCourier(): String {
+        val login = "c" + UUID.randomUUID().toString().take(8)
+        runBlocking { SharedApi.createCourier(admin(), login, "Курьер $login", PASSWORD) }
+        return login
+    }
+
+    fun login(login: String) = runBlocking { SharedApi.login(base, login, PASSWORD) }
+
+    fun newOrder(from: String = "пр. Ленина, 1", to: String = "ул. Нахимова, 8", kopecks: Long = 100_000, percent: Int = 20, courierId: Int? = null) =
+        runBlocking {
+            val admin = admin()
+            SharedApi.createOrder(admin, "tow", from, to, kopecks, percent, courierId)
+            SharedApi.orders(admin).maxBy { it.id }
+        }
+}
+
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) = try {
+    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    throw AssertionError("\"$text\" not shown; on screen: " + onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+            .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }.toList()
+    }, e)
+}
+
+fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasText(label) and hasSetTextAction())
+
+fun ComposeTestRule.type(label: String, text: String) = field(label).performScrollTo().performTextReplacement(text)
+
+/** Taps the first node with this text: lists show the newest order first. */
+fun ComposeTestRule.click(text: String) {
+    val node = onAllNodesWithText(text).onFirst()
+    runCatching { node.performScrollTo() }  // only nodes inside a scrolling column need it
+    node.performClick()
+}
+
+/** Logs in on the work screen that the app opens with. */
+fun ComposeTestRule.logIn(login: String, password: String = Stub.PASSWORD) {
+    if (onAllNodesWithText("ВОЙТИ").fetchSemanticsNodes().isEmpty()) mainClock.advanceTimeBy(1_100)  // past the splash
+    waitForText("ВОЙТИ")
+    type("HTTPS-адрес сервера", Stub.base)
+    type("Логин", login)
+    type("Пароль", password)
+    click("ВОЙТИ")
+}
