@@ -42,10 +42,13 @@ object Stub {
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) = try {
     waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
-    throw AssertionError("\"$text\" not shown; on screen: " + onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
-        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-            .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }.toList()
-    }, e)
+    throw AssertionError("\"$text\" not shown; on screen: ${screenTexts()}", e)
+}
+
+/** Every text on screen, dialogs too, top to bottom. */
+fun ComposeTestRule.screenTexts() = onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+    generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+        .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }.toList()
 }
 
 fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasText(label) and hasSetTextAction())
