@@ -2,6 +2,7 @@ package ru.lorromex.courier
 
 import android.app.Application
 import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 
 /**
  * Robolectric creates no content providers from the manifest, so androidx.startup never starts
@@ -9,4 +10,10 @@ import androidx.work.Configuration
  */
 class TestApp : Application(), Configuration.Provider {
     override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
+    // Robolectric makes a new app for each test, but WorkManager's singleton would keep the first one's context and database.
+    override fun onCreate() {
+        super.onCreate()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(this, workManagerConfiguration))
+    }
 }
