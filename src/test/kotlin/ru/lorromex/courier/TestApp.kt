@@ -6,14 +6,12 @@ import androidx.work.impl.WorkManagerImpl
 
 /**
  * Robolectric creates no content providers from the manifest, so androidx.startup never starts
- * WorkManager here; as a Configuration.Provider the app lets WorkManager start on first use.
+ * WorkManager here: each test's app starts its own (WorkManager's singleton would otherwise keep
+ * the first app's context and database).
  */
-class TestApp : Application(), Configuration.Provider {
-    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
-
-    // Robolectric makes a new app for each test, but WorkManager's singleton would keep the first one's context and database.
+class TestApp : Application() {
     override fun onCreate() {
         super.onCreate()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(this, workManagerConfiguration))
+        WorkManagerImpl.setDelegate(WorkManagerImpl(this, Configuration.Builder().build()))
     }
 }
