@@ -1,6 +1,5 @@
 package ru.lorromex.courier
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -9,9 +8,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** The work screen from the app's start, against the stub work server. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,7 +112,7 @@ class WorkScreenTest {
         compose.logIn(login)
         compose.waitForText("Обновлено в")
         val first = Stub.newOrder(courierId = me.person.id)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        compose.mainClock.advanceTimeBy(16_000)  // the refresh loop runs on the composition's clock
         compose.waitForText("ЗАКАЗ №${first.id}")
         val second = Stub.newOrder(courierId = me.person.id)
         compose.click("ОБНОВИТЬ СПИСОК")
