@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,9 +51,10 @@ fun PremiumApp(openTripSignal: Int, openServerSignal: Int) {
             onSurfaceVariant = PMuted
         )
     ) {
-        // The class is handed over as the content by a cast (see gaps.md, d).
+        // The class is handed over as the content by a cast (see gaps.md, d). Crossfade keeps the content it first got
+        // for a state, so the signals go in as states that it reads, or a later intent would never reach ProductionRoot.
         @Suppress("UNCHECKED_CAST")
-        Crossfade(splash, label = "splash", content = PremiumAppSplashLambda(openTripSignal, openServerSignal) as @Composable (Boolean) -> Unit)
+        Crossfade(splash, label = "splash", content = PremiumAppSplashLambda(rememberUpdatedState(openTripSignal), rememberUpdatedState(openServerSignal)) as @Composable (Boolean) -> Unit)
     }
 }
 

@@ -1,10 +1,11 @@
 /*
- * The captured signal integers reach only ProductionRoot; the splash branch renders without them.
+ * The captured signal states are read only by ProductionRoot; the splash branch renders without them.
  */
 package ru.lorromex.courier
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -13,8 +14,8 @@ import androidx.compose.runtime.traceEventStart
  * Shows the splash while the flag is set, otherwise the production root.
  */
 internal class PremiumAppSplashLambda(
-    private val openTripSignal: Int,
-    private val openServerSignal: Int
+    private val openTripSignal: State<Int>,
+    private val openServerSignal: State<Int>
 ) : Function3<Boolean, Composer, Int, Unit> {
     override fun invoke(p1: Boolean, composer: Composer, p3: Int) {
         var flags = p3
@@ -40,7 +41,7 @@ internal class PremiumAppSplashLambda(
                 composer.endReplaceGroup()
             } else {
                 composer.startReplaceGroup(-2134491648)
-                val root: @Composable () -> Unit = { ProductionRoot(openTripSignal, openServerSignal) }
+                val root: @Composable () -> Unit = { ProductionRoot(openTripSignal.value, openServerSignal.value) }
                 @Suppress("UNCHECKED_CAST") (root as (Composer, Int) -> Unit)(composer, 0)
                 composer.endReplaceGroup()
             }

@@ -13,6 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
 
 /** The stub work server that stubs/run-servers starts, and accounts made on it. */
@@ -27,6 +30,12 @@ object Stub {
         val login = "c" + UUID.randomUUID().toString().take(8)
         runBlocking { SharedApi.createCourier(admin(), login, "Курьер $login", PASSWORD) }
         return login
+    }
+
+    /** The stub's admin-only GETs that show what the app sent; null when it answers an error. */
+    fun adminGet(path: String): JSONObject? = (URL(base + path).openConnection() as HttpURLConnection).run {
+        setRequestProperty("Authorization", "Bearer ${admin().token}")
+        if (responseCode == 200) JSONObject(inputStream.reader().readText()) else null
     }
 
     fun login(login: String) = runBlocking { SharedApi.login(base, login, PASSWORD) }
