@@ -51,7 +51,7 @@ fun PremiumApp(openTripSignal: Int, openServerSignal: Int) {
             onSurfaceVariant = PMuted
         )
     ) {
-        // The class is handed over as the content by a cast (see gaps.md, d). Crossfade keeps the content it first got
+        // The class is handed over as the content by a cast. Crossfade keeps the content it first got
         // for a state, so the signals go in as states that it reads, or a later intent would never reach ProductionRoot.
         @Suppress("UNCHECKED_CAST")
         Crossfade(splash, label = "splash", content = PremiumAppSplashLambda(rememberUpdatedState(openTripSignal), rememberUpdatedState(openServerSignal)) as @Composable (Boolean) -> Unit)

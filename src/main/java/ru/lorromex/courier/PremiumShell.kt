@@ -289,7 +289,7 @@ private fun PremiumCreateScreen(onCancel: () -> Unit, onSave: (PremiumOrder) -> 
                 FilterPill(label, kind == key, Modifier.weight(1f)) { kind = key }
             }
         }
-        // The input blocks are the decompiled classes, handed over by a cast (see gaps.md, d).
+        // The input blocks are the decompiled classes, handed over by a cast.
         Column(content = PremiumCreateAddressLambda(from, to) as @Composable ColumnScope.() -> Unit)
         Column(content = PremiumCreatePriceLambda(price) as @Composable ColumnScope.() -> Unit)
         if (incomplete) Text("Укажи оба адреса и сумму", color = PRedLight, fontSize = 12.sp)
