@@ -10,7 +10,6 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -34,7 +33,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -61,16 +59,6 @@ internal val PPanel = Color(0xFF101824)
 
 // The amber of the demonstration bar in ProductionRoot.
 internal val Accent = Color(0xFFFFCE78)
-
-// A full-width card: the same gradient, border and corner as SharedCard.
-@Composable
-internal fun PremiumCard(content: @Composable ColumnScope.() -> Unit) = Column(
-    modifier = Modifier.fillMaxWidth()
-        .background(Brush.verticalGradient(listOf(Color(0xFF172333), PPanel)), RoundedCornerShape(19.dp))
-        .border(1.dp, PStroke, RoundedCornerShape(19.dp))
-        .padding(16.dp),
-    content = content
-)
 
 @Composable
 fun MiniLabel(text: String) =

@@ -115,9 +115,9 @@ fun PremiumShell(openTripSignal: Int, onExit: () -> Unit) {
                 PremiumTab.Home -> PremiumPage {
                     SectionTitle("Сегодня", "Учебная смена: заказы хранятся только на телефоне")
                     val active = activeTrips.firstOrNull()
-                    if (active != null) PremiumCard {
+                    if (active != null) SharedCard {
                         PremiumHomeCardContent(if (active.collected) active.to else active.from, active, activeTrips, openRoute, openTrip)
-                    } else PremiumCard {
+                    } else SharedCard {
                         Text("Активных поездок нет", color = PWhite, fontSize = 16.sp, fontWeight = FontWeight.Black)
                         Spacer(Modifier.height(12.dp))
                         PremiumButton("К ЗАЯВКАМ", Modifier.fillMaxWidth(), Icons.Outlined.Inventory2, filled = true) { tab = PremiumTab.Orders }
@@ -150,13 +150,13 @@ fun PremiumShell(openTripSignal: Int, onExit: () -> Unit) {
                     val completed = orders.filter { it.status == PREMIUM_DONE }
                         .sortedBy { o -> o.events.lastOrNull { it.kind == "completed" }?.at ?: 0L }
                     SectionTitle("Заработок", "Завершённые учебные заказы")
-                    PremiumCard {
+                    SharedCard {
                         MiniLabel("ИТОГО ЗАРАБОТАНО")
                         Spacer(Modifier.height(6.dp))
                         Text("${completed.sumOf { it.price }} ₽", color = PGreen, fontSize = 30.sp, fontWeight = FontWeight.Black)
                         Text("Завершено заказов: ${completed.size}", color = PMuted, fontSize = 12.sp)
                     }
-                    PremiumCard {
+                    SharedCard {
                         if (completed.isEmpty()) Text("Завершённых заказов пока нет", color = PMuted, fontSize = 12.sp)
                         else with(PremiumEarningsCompletedContent(completed)) { Content() }
                     }
@@ -187,7 +187,7 @@ private fun PremiumPage(content: @Composable ColumnScope.() -> Unit) = Column(
 
 // A new order can be taken; any other opens on the trip screen.
 @Composable
-private fun PremiumOrderCard(order: PremiumOrder, onTake: () -> Unit, onOpen: () -> Unit) = PremiumCard {
+private fun PremiumOrderCard(order: PremiumOrder, onTake: () -> Unit, onOpen: () -> Unit) = SharedCard {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(if (order.kind == PREMIUM_TOW) Icons.Outlined.LocalShipping else Icons.Outlined.Inventory2, null, Modifier.size(22.dp), tint = PRedLight)
         Spacer(Modifier.width(10.dp))
@@ -244,13 +244,13 @@ private fun PremiumTripTab(
     PremiumPage {
         SectionTitle("Активная поездка", if (order == null) "Нет заказа в работе" else "Заказ №${order.id} • ${order.status}")
         if (order == null) {
-            PremiumCard { Text("Возьми заявку в ленте — поездка появится здесь", color = PMuted, fontSize = 12.sp) }
+            SharedCard { Text("Возьми заявку в ленте — поездка появится здесь", color = PMuted, fontSize = 12.sp) }
         } else {
-            if (live) PremiumCard { with(PremiumTripContent(order, onOpenRoute)) { Content() } }
-            PremiumCard { PremiumTripContent(order) }
-            PremiumCard { PremiumTripSteps(order, order.kind == PREMIUM_TOW) }
+            if (live) SharedCard { with(PremiumTripContent(order, onOpenRoute)) { Content() } }
+            SharedCard { PremiumTripContent(order) }
+            SharedCard { PremiumTripSteps(order, order.kind == PREMIUM_TOW) }
             if (live) {
-                PremiumCard {
+                SharedCard {
                     PremiumTripGeoSection(geoEnabled, geoStatus) {
                         if (geoEnabled) context.stopService(service)
                         else if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -268,7 +268,7 @@ private fun PremiumTripTab(
                     }
                 }
             }
-            PremiumCard { PremiumTripEvents(order) }
+            SharedCard { PremiumTripEvents(order) }
         }
     }
 }
