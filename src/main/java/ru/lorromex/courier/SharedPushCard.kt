@@ -1,9 +1,15 @@
 /*
  * The courier's card for new-order notifications: shows whether they are on and switches them
- * through SharedPush (enable in a coroutine with its failure shown; unregister when off).
+ * through SharedPush (enable in a coroutine with its failure shown; unregister when off). On
+ * Android 13+ switching on first asks for the notification permission, without which no notice shows.
  */
 package ru.lorromex.courier
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -22,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -33,6 +40,25 @@ fun SharedPushCard(session: SharedSession) {
     var enabled by remember(session) { mutableStateOf(SharedPush.enabled(context)) }
     var busy by remember { mutableStateOf(false) }
     var error by remember(session) { mutableStateOf("") }
+    fun switchOn() {
+        busy = true
+        scope.launch {
+            try {
+                SharedPush.enable(context, session)
+            } catch (_: CancellationException) {
+                // Disabled meanwhile (or the card left the screen): not a failure to show.
+            } catch (e: Exception) {
+                error = if (e is ServerApiException || e is IllegalStateException) e.message.orEmpty()
+                else "Не удалось включить уведомления"
+            } finally {
+                enabled = SharedPush.enabled(context)
+                busy = false
+            }
+        }
+    }
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) switchOn() else error = "Нужно разрешение на уведомления"
+    }
     SharedCard {
         Text("Уведомления о новых заявках", color = SWhite, fontWeight = FontWeight.Bold)
         Text(
@@ -48,24 +74,14 @@ fun SharedPushCard(session: SharedSession) {
             if (enabled) Icons.Outlined.NotificationsOff else Icons.Outlined.NotificationsActive,
         ) {
             error = ""
-            if (enabled) {
-                SharedPush.unregister(context)
-                enabled = false
-            } else {
-                busy = true
-                scope.launch {
-                    try {
-                        SharedPush.enable(context, session)
-                    } catch (_: CancellationException) {
-                        // Disabled meanwhile (or the card left the screen): not a failure to show.
-                    } catch (e: Exception) {
-                        error = if (e is ServerApiException || e is IllegalStateException) e.message.orEmpty()
-                        else "Не удалось включить уведомления"
-                    } finally {
-                        enabled = SharedPush.enabled(context)
-                        busy = false
-                    }
+            when {
+                enabled -> {
+                    SharedPush.unregister(context)
+                    enabled = false
                 }
+                Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
+                    PackageManager.PERMISSION_GRANTED -> ask.launch(Manifest.permission.POST_NOTIFICATIONS)
+                else -> switchOn()
             }
         }
         if (error.isNotBlank()) SharedMessage(error, true)
