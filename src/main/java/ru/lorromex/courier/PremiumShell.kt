@@ -228,8 +228,9 @@ private fun PremiumTripTab(
     } else {
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
+    // Refused, nothing starts: a foreground service that never calls startForeground ends the app.
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        ContextCompat.startForegroundService(context, service)
+        if (it[Manifest.permission.ACCESS_FINE_LOCATION] == true) ContextCompat.startForegroundService(context, service)
     }
     ForegroundArrivalMonitor(
         context, LocalLifecycleOwner.current, live, order?.id, order?.from.orEmpty(), order?.to.orEmpty(),

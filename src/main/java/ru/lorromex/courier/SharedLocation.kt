@@ -148,13 +148,14 @@ class LocationShareService : Service() {
 fun SharedLocationCard(session: SharedSession) {
     val context = LocalContext.current
     val state by SharedLocationControl.state.collectAsStateWithLifecycle()
-    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
-        PackageManager.PERMISSION_GRANTED
     // Android 12+ asks for fine location only together with coarse.
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         if (it[Manifest.permission.ACCESS_FINE_LOCATION] == true) SharedLocationControl.start(context, session)
     }
     SharedCard {
+        // Read here, where it is used: this content recomposes after the dialog, the card's body does not.
+        val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED
         Text("Передача координат", color = SWhite, fontWeight = FontWeight.Bold)
         Text(
             when {

@@ -1,6 +1,7 @@
 package ru.lorromex.courier
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
@@ -16,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -103,6 +105,21 @@ class ArrivalTest {
             assertTrue(shadowOf(controller.get()).isStoppedBySelf)
             controller.destroy()
             compose.waitForText("ВКЛЮЧИТЬ GPS В ФОНЕ")
+        }
+    }
+
+    @Test
+    fun gpsToggleStartsTheServiceOnlyWhenLocationIsAllowed() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        openTrip().use { scenario ->
+            lateinit var screen: Activity
+            scenario.onActivity { screen = it }
+            compose.click("ВКЛЮЧИТЬ GPS В ФОНЕ")
+            screen.answerPermissions(false)
+            assertNull(shadowOf(app).nextStartedService)
+            compose.click("ВКЛЮЧИТЬ GPS В ФОНЕ")
+            screen.answerPermissions(true)
+            assertEquals(GeoArrivalService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         }
     }
 

@@ -42,13 +42,13 @@ class LocationTest {
     }
 
     @Test
-    fun cardSharesFixesUntilStopped() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    fun cardAsksThenSharesFixesUntilStopped() {
         val login = Stub.newCourier()
         val id = Stub.login(login).person.id
         compose.logIn(login)
         compose.waitForText("ПЕРЕДАВАТЬ КООРДИНАТЫ")
         compose.click("ПЕРЕДАВАТЬ КООРДИНАТЫ")
+        compose.activity.answerPermissions(true)
         compose.waitForText("Координаты отправляются на сервер")
         runService()
         fix(56.48)

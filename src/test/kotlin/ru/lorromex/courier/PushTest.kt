@@ -1,12 +1,10 @@
 package ru.lorromex.courier
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,17 +41,6 @@ class PushTest {
         (0 until all.length()).map(all::getJSONObject).filter { it.getInt("courier_id") == courierId }.map { it.getString("subscription_id") }
     }
 
-    /** Answers the card's permission request as the system dialog would. */
-    private fun answerPermission(granted: Boolean) {
-        val request = shadowOf(compose.activity).nextStartedActivityForResult.intent
-        val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.getStringArrayExtra(names)!!.toList())
-        if (granted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val answer = Intent().putExtra(names, request.getStringArrayExtra(names)).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-            intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
-        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(request, Activity.RESULT_OK, answer) }
-    }
-
     @Test
     fun cardAsksPermissionRegistersAndQueuedWorkerRemoves() {
         val login = Stub.newCourier()
@@ -61,11 +48,11 @@ class PushTest {
         compose.logIn(login)
         compose.waitForText("ВКЛЮЧИТЬ УВЕДОМЛЕНИЯ")
         compose.click("ВКЛЮЧИТЬ УВЕДОМЛЕНИЯ")
-        answerPermission(false)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), compose.activity.answerPermissions(false))
         compose.waitForText("Нужно разрешение на уведомления")
         assertEquals(listOf<String>(), subscriptions(id))
         compose.click("ВКЛЮЧИТЬ УВЕДОМЛЕНИЯ")
-        answerPermission(true)
+        compose.activity.answerPermissions(true)
         compose.waitForText("Включены")
         assertEquals(listOf(SharedPush.prefs(app).getString("subscription", null)), subscriptions(id))
         compose.click("ВЫКЛЮЧИТЬ УВЕДОМЛЕНИЯ")

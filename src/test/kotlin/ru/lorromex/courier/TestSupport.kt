@@ -1,5 +1,8 @@
 package ru.lorromex.courier
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -79,4 +83,15 @@ fun ComposeTestRule.logIn(login: String, password: String = Stub.PASSWORD) {
     type("Логин", login)
     type("Пароль", password)
     click("ВОЙТИ")
+}
+
+/** Answers the activity's pending permission request as the system dialog would; returns what it asked for. */
+fun Activity.answerPermissions(granted: Boolean): List<String> {
+    val request = shadowOf(this).nextStartedActivityForResult.intent
+    val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+    if (granted) shadowOf(application).grantPermissions(*names)
+    val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+    shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+    return names.toList()
 }
