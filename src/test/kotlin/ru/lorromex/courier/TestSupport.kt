@@ -68,9 +68,10 @@ fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasT
 
 fun ComposeTestRule.type(label: String, text: String) = field(label).performScrollTo().performTextReplacement(text)
 
-/** Taps the first node with this text: lists show the newest order first. */
+/** Taps the first node with this text (lists show the newest order first) once no running action disables it. */
 fun ComposeTestRule.click(text: String) {
     val node = onAllNodesWithText(text).onFirst()
+    waitUntil(10_000) { node.fetchSemanticsNode().config.getOrNull(SemanticsProperties.Disabled) == null }
     runCatching { node.performScrollTo() }  // only nodes inside a scrolling column need it
     node.performClick()
 }

@@ -53,6 +53,7 @@ class WorkScreenTest {
         val courier = Stub.login(Stub.newCourier())
         compose.logIn("admin", "admin-password-1")
         compose.waitForText("ДИСПЕТЧЕР • ОБЩАЯ БАЗА")
+        compose.waitForText("Обновлено в")  // the first load has filled the lists
         compose.click("Заявка")
         compose.type("Откуда", " ул")
         compose.type("Куда", "пр. Фрунзе, 5")
@@ -82,6 +83,7 @@ class WorkScreenTest {
         val login = "c" + System.nanoTime()
         compose.logIn("admin", "admin-password-1")
         compose.waitForText("ДИСПЕТЧЕР • ОБЩАЯ БАЗА")
+        compose.waitForText("Обновлено в")  // the first load has filled the lists
         compose.click("Курьер")
         compose.type("Логин", login)
         compose.type("Имя курьера", "Курьер $login")
