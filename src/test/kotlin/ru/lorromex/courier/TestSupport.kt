@@ -89,10 +89,11 @@ fun ComposeTestRule.logIn(login: String, password: String = Stub.PASSWORD) {
 /** Answers the activity's pending permission request as the system dialog would; returns what it asked for. */
 fun Activity.answerPermissions(granted: Boolean): List<String> {
     val request = shadowOf(this).nextStartedActivityForResult.intent
-    val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+    val namesKey = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+    val names = request.getStringArrayExtra(namesKey)!!
     if (granted) shadowOf(application).grantPermissions(*names)
     val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-    shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent()
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+    shadowOf(this).receiveResult(request, Activity.RESULT_OK,
+        Intent().putExtra(namesKey, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
     return names.toList()
 }
