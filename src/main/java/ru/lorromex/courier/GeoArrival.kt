@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -96,11 +97,14 @@ suspend fun locateTomskAddress(context: Context, street: String): ArrivalPoint? 
                     geocoder.getFromLocationName(query, 3, 56.2, 84.3, 57.2, 85.8).orEmpty()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             emptyList()
         }
         // When the street contains a house number, the geocoded address must carry the same one.
-        val expectedHomeNumber = Regex("[0-9]+").find(street)?.value
+        // It follows the street name, which may hold a number of its own, so the last one is taken.
+        val expectedHomeNumber = Regex("(?<![^\\s,.])[0-9]+").findAll(street).lastOrNull()?.value
         // At most three candidates are tried in provider order, and the first one that passes both
         // checks wins.
         addresses.firstNotNullOfOrNull { address ->
@@ -211,12 +215,12 @@ fun ForegroundArrivalMonitor(
                     return
                 }
                 try {
-                    // Asks for fixes at most every 10 seconds or 5 meters, delivered on the main
-                    // looper so the flags above are only touched on the main thread.
+                    // Asks for fixes at most every 10 seconds, also while standing still, delivered on
+                    // the main looper so the flags above are only touched on the main thread.
                     locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER,
                         10_000L,
-                        5f,
+                        0f,
                         listener,
                         Looper.getMainLooper()
                     )

@@ -7,6 +7,7 @@
 package ru.lorromex.courier
 
 import android.content.Context
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun source_doLogin(
     setLoading: (Boolean) -> Unit,
@@ -56,6 +57,8 @@ internal suspend fun source_doLogin(
         }
         setSession(session)
         setNotice("Подключено к серверу")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: ServerApiException) {
         setError(e.message.orEmpty())
     } catch (e: Exception) {

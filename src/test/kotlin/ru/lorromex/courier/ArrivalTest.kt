@@ -61,10 +61,10 @@ class ArrivalTest {
         time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
 
-    // The location manager passes on fixes at least 10 s and 5 m apart.
+    // The courier stands still at the address; the location manager passes on fixes at least 10 s apart.
     private fun dwell() = repeat(2) {
         if (it > 0) ShadowSystemClock.advanceBy(Duration.ofSeconds(20))
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(north = it * 0.0001))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix())
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -143,5 +143,7 @@ class ArrivalTest {
         val good = address("30а", 56.48, 84.96)
         assertEquals(ArrivalPoint(56.48, 84.96), locate(address("31"), address("30", lat = 56.1), good))
         assertEquals(ArrivalPoint(56.48, 84.96), locate(address("30", lon = 85.9), good))
+        Geo.found = listOf(address("25").apply { thoroughfare = "ул. 79 Гвардейской дивизии" })
+        assertEquals(here, runBlocking { locateTomskAddress(app, "ул. 79 Гвардейской дивизии, 25") })
     }
 }
