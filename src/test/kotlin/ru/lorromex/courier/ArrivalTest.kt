@@ -139,11 +139,10 @@ class ArrivalTest {
 
     @Test
     fun onlyTheExpectedHouseInsideTomskGivesAPoint() {
-        fun locate(vararg found: Address) = runBlocking { Geo.found = found.toList(); locateTomskAddress(app, "пр. Ленина, 30") }
+        fun locate(vararg found: Address, street: String = "пр. Ленина, 30") = runBlocking { Geo.found = found.toList(); locateTomskAddress(app, street) }
         val good = address("30а", 56.48, 84.96)
         assertEquals(ArrivalPoint(56.48, 84.96), locate(address("31"), address("30", lat = 56.1), good))
         assertEquals(ArrivalPoint(56.48, 84.96), locate(address("30", lon = 85.9), good))
-        Geo.found = listOf(address("25").apply { thoroughfare = "ул. 79 Гвардейской дивизии" })
-        assertEquals(here, runBlocking { locateTomskAddress(app, "ул. 79 Гвардейской дивизии, 25") })
+        assertEquals(here, locate(address("25").apply { thoroughfare = "ул. 79 Гвардейской дивизии" }, street = "ул. 79 Гвардейской дивизии, 25"))
     }
 }
