@@ -290,7 +290,7 @@ private fun PremiumCreateScreen(onCancel: () -> Unit, onSave: (PremiumOrder) -> 
                 FilterPill(label, kind == key, Modifier.weight(1f)) { kind = key }
             }
         }
-        // The input blocks are the decompiled classes, handed over by a cast.
+        // The input blocks are classes, handed over by a cast.
         Column(content = PremiumCreateAddressLambda(from, to) as @Composable ColumnScope.() -> Unit)
         Column(content = PremiumCreatePriceLambda(price) as @Composable ColumnScope.() -> Unit)
         if (incomplete) Text("Укажи оба адреса и сумму", color = PRedLight, fontSize = 12.sp)

@@ -9,7 +9,7 @@ package ru.lorromex.courier
 import android.content.Context
 import kotlin.coroutines.cancellation.CancellationException
 
-internal suspend fun source_doLogin(
+internal suspend fun doLogin(
     setLoading: (Boolean) -> Unit,
     getServerUrl: () -> String,
     getUsername: () -> String,

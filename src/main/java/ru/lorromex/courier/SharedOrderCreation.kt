@@ -3,7 +3,7 @@
  */
 package ru.lorromex.courier
 
-internal suspend fun source_createOrder(
+internal suspend fun createOrder(
     session: SharedSession,
     kind: String,
     from: String,

@@ -4,4 +4,4 @@
 package ru.lorromex.courier
 
 @Suppress("UNUSED_PARAMETER")
-private suspend fun source_verifySession(session: SharedSession) = Unit
+private suspend fun verifySession(session: SharedSession) = Unit

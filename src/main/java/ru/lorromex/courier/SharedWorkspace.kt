@@ -992,7 +992,7 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
                             // can retry with the same input; a success clears the password and
                             // the sync markers before session is set, which starts the refresh
                             // effect.
-                            source_doLogin(
+                            doLogin(
                                 { loading = it }, { serverUrl }, { username }, { password }, appContext,
                                 { session = it }, { notice = it }, { error = it }, { password = it },
                                 { syncTime = it }, { syncAutomatic = it },
@@ -1126,7 +1126,7 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
                             couriers,
                             loading,
                             { kind, from, to, kopecks, percent, courierId ->
-                                serverAction("Серверный заказ создан и назначен") { source_createOrder(it, kind, from, to, kopecks, percent, courierId) }
+                                serverAction("Серверный заказ создан и назначен") { createOrder(it, kind, from, to, kopecks, percent, courierId) }
                             },
                             { login, name, secret -> serverAction("Курьер добавлен") { SharedApi.createCourier(it, login, name, secret) } },
                             { courierId, kopecks, note -> serverAction("Выплата записана") { SharedApi.payout(it, courierId, kopecks, note) } },

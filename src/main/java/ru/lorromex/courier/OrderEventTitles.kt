@@ -2,8 +2,6 @@
  * Turns stored order events into Russian display text: a title for each event kind and a formatted
  * timestamp.
  */
-@file:JvmName("OrderAuditKt")
-
 package ru.lorromex.courier
 
 import java.text.SimpleDateFormat
