@@ -134,10 +134,10 @@ private fun expireSession(
     ordersValue: MutableState<List<SharedOrder>>,
     couriersValue: MutableState<List<SharedCourier>>,
     earningsValue: MutableState<SharedEarnings?>,
-    codeValue: MutableState<Pair<Int, String>?>,
-    timeValue: MutableState<String>,
-    loadingValue: MutableState<Boolean>,
-    messageValue: MutableState<String>,
+    confirmActionValue: MutableState<Pair<Int, String>?>,
+    lastSyncValue: MutableState<String>,
+    syncProblemValue: MutableState<Boolean>,
+    errorValue: MutableState<String>,
     expectedSession: SharedSession,
     reason: String,
 ) {
@@ -150,15 +150,15 @@ private fun expireSession(
     writeOrders(ordersValue, emptyList())
     writeCouriers(couriersValue, emptyList())
     writeEarnings(earningsValue, null)
-    writeCode(codeValue, null)
-    writeTitle(timeValue, "")
-    writeLoading(loadingValue, false)
-    writeMessage(messageValue, reason)
+    writeConfirmAction(confirmActionValue, null)
+    writeLastSync(lastSyncValue, "")
+    writeLoading(syncProblemValue, false)
+    writeMessage(errorValue, reason)
 }
 
 /**
  * Calls run one after another: admins also get couriers, couriers also get earnings, and other
- * roles get only orders. An exception from SharedApi propagates and leaves the loading flag
+ * roles get only orders. An exception from SharedApi propagates and leaves the sync-problem flag
  * unchanged here.
  */
 private suspend fun loadRemote(
@@ -166,8 +166,8 @@ private suspend fun loadRemote(
     ordersValue: MutableState<List<SharedOrder>>,
     couriersValue: MutableState<List<SharedCourier>>,
     earningsValue: MutableState<SharedEarnings?>,
-    timeValue: MutableState<String>,
-    loadingValue: MutableState<Boolean>,
+    lastSyncValue: MutableState<String>,
+    syncProblemValue: MutableState<Boolean>,
     loadedSession: SharedSession,
 ) {
     val nextOrders = SharedApi.orders(loadedSession)
@@ -180,10 +180,10 @@ private suspend fun loadRemote(
     writeEarnings(earningsValue, nextEarnings)
     // Stamps the refresh with local clock time, for example 14:05:09, using a fresh formatter on
     // each call.
-    writeTitle(timeValue, SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()))
-    // Loading is reset only when results are applied; for a replaced session, expireSession has
-    // already reset it.
-    writeLoading(loadingValue, false)
+    writeLastSync(lastSyncValue, SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()))
+    // The sync-problem flag is cleared only when results are applied; for a replaced session,
+    // expireSession has already cleared it.
+    writeLoading(syncProblemValue, false)
 }
 
 /*
@@ -544,16 +544,15 @@ private fun SharedAdminTools(
  */
 
 // Read and write helpers for the Compose state holders used by the admin tools and the workspace.
-// Plain forms of the writers below, as the state helpers above call them.
-private fun writeError(state: MutableState<String>, value: String) = state.writeWorkspaceText3(value)
-private fun writeNotice(state: MutableState<String>, value: String) = state.writeWorkspaceText6(value)
-private fun writeMessage(state: MutableState<String>, value: String) = state.writeWorkspaceText9(value)
-private fun writeSession(state: MutableState<SharedSession?>, value: SharedSession?) = state.writeWorkspaceSession12(value)
-private fun writeOrders(state: MutableState<List<SharedOrder>>, value: List<SharedOrder>) = state.writeWorkspaceOrders15(value)
-private fun writeCouriers(state: MutableState<List<SharedCourier>>, value: List<SharedCourier>) = state.writeWorkspaceCouriers18(value)
-private fun writeEarnings(state: MutableState<SharedEarnings?>, value: SharedEarnings?) = state.writeWorkspaceEarnings21(value)
-private fun writeTitle(state: MutableState<String>, value: String) = state.writeWorkspaceText3(value)
-private fun writeCode(state: MutableState<Pair<Int, String>?>, value: Pair<Int, String>?) = state.writeWorkspacePair33(value)
+private fun writeError(state: MutableState<String>, value: String) { state.value = value }
+private fun writeNotice(state: MutableState<String>, value: String) { state.value = value }
+private fun writeMessage(state: MutableState<String>, value: String) { state.value = value }
+private fun writeSession(state: MutableState<SharedSession?>, value: SharedSession?) { state.value = value }
+private fun writeOrders(state: MutableState<List<SharedOrder>>, value: List<SharedOrder>) { state.value = value }
+private fun writeCouriers(state: MutableState<List<SharedCourier>>, value: List<SharedCourier>) { state.value = value }
+private fun writeEarnings(state: MutableState<SharedEarnings?>, value: SharedEarnings?) { state.value = value }
+private fun writeLastSync(state: MutableState<String>, value: String) { state.value = value }
+private fun writeConfirmAction(state: MutableState<Pair<Int, String>?>, value: Pair<Int, String>?) { state.value = value }
 
 private fun MutableState<String>.readAdminText73() = value
 
@@ -584,55 +583,11 @@ private fun MutableState<String>.readAdminText106() = value
 
 private fun MutableState<String>.readAdminText109() = value
 
-/**
- * Whether assigning an equal string notifies readers depends on the policy the state was created
- * with.
- */
-private fun MutableState<String>.writeWorkspaceText3(value: String) {
-    this.value = value
-}
-
-private fun MutableState<String>.writeWorkspaceText6(value: String) {
-    this.value = value
-}
-
-private fun MutableState<String>.writeWorkspaceText9(value: String) {
-    this.value = value
-}
-
-private fun MutableState<SharedSession?>.writeWorkspaceSession12(value: SharedSession?) {
-    this.value = value
-}
-
-/**
- * Readers are notified only through this assignment, so a new list must be passed in for a change
- * to be seen.
- */
-private fun MutableState<List<SharedOrder>>.writeWorkspaceOrders15(value: List<SharedOrder>) {
-    this.value = value
-}
-
-private fun MutableState<List<SharedCourier>>.writeWorkspaceCouriers18(value: List<SharedCourier>) {
-    this.value = value
-}
-
-private fun MutableState<SharedEarnings?>.writeWorkspaceEarnings21(value: SharedEarnings?) {
-    this.value = value
-}
-
 private fun MutableState<String?>.writeWorkspaceText27(value: String?) {
     this.value = value
 }
 
 private fun MutableState<String?>.writeWorkspaceText30(value: String?) {
-    this.value = value
-}
-
-/**
- * Null clears the pair; otherwise the number and text are replaced together, so readers never see
- * one updated without the other.
- */
-private fun MutableState<Pair<Int, String>?>.writeWorkspacePair33(value: Pair<Int, String>?) {
     this.value = value
 }
 
@@ -777,13 +732,13 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
     // Serializes loadRemote between the periodic refresh and runServerAction, so two reloads never
     // interleave their state writes.
     val refreshMutex = remember { Mutex() }
-    // An empty syncTime means no load has succeeded for this session yet; syncAutomatic is true
+    // An empty lastSync means no load has succeeded for this session yet; syncProblem is true
     // when the last periodic refresh failed. Together they pick the status line and the empty-list
     // text.
-    val syncTimeState = remember { mutableStateOf("") }
-    var syncTime by syncTimeState
-    val syncAutomaticState = remember { mutableStateOf(false) }
-    var syncAutomatic by syncAutomaticState
+    val lastSyncState = remember { mutableStateOf("") }
+    var lastSync by lastSyncState
+    val syncProblemState = remember { mutableStateOf(false) }
+    var syncProblem by syncProblemState
 
     // Results that arrive after logout or re-login belong to an old session and are dropped.
     fun isCurrent(active: SharedSession): Boolean = session === active
@@ -803,8 +758,8 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
         earnings = nextEarnings
         // Stamps the local time of the last successful load, for example "14:05", and clears the
         // lost-connection flag.
-        syncTime = SimpleDateFormat("HH:mm", Locale("ru", "RU")).format(Date())
-        syncAutomatic = false
+        lastSync = SimpleDateFormat("HH:mm", Locale("ru", "RU")).format(Date())
+        syncProblem = false
     }
 
     // Called on a 401 response. It clears the same data as the logout button and puts the server
@@ -817,8 +772,8 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
         couriers = emptyList()
         earnings = null
         confirmAction = null
-        syncTime = ""
-        syncAutomatic = false
+        lastSync = ""
+        syncProblem = false
         error = message
     }
 
@@ -869,7 +824,7 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
     // refreshMutex, reloads everything and shows the success text.
     val serverAction: (String, suspend (SharedSession) -> Unit) -> Unit = { success, task ->
         scope.runServerAction(sessionState, loadingState, errorState, noticeState, refreshMutex, ordersState, couriersState,
-            earningsState, syncTimeState, syncAutomaticState, confirmActionState, success, task)
+            earningsState, lastSyncState, syncProblemState, confirmActionState, success, task)
     }
 
     // Keyed on session and lifecycle: each login starts a new loop, and logout or expiry cancels
@@ -880,21 +835,21 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
         // One sync pass; a 401 ends the session, any other failure only marks the connection as lost.
         suspend fun refresh() {
             // Failures here never set error, so a short network outage does not fill the screen
-            // with messages; the status line reports it through syncAutomatic instead.
+            // with messages; the status line reports it through syncProblem instead.
             try {
                 refreshMutex.withLock {
-                    if (isCurrent(active)) loadRemote(sessionState, ordersState, couriersState, earningsState, syncTimeState, syncAutomaticState, active)
+                    if (isCurrent(active)) loadRemote(sessionState, ordersState, couriersState, earningsState, lastSyncState, syncProblemState, active)
                 }
             } catch (throwable: CancellationException) {
                 throw throwable
             } catch (throwable: ServerApiException) {
                 if (throwable.httpStatus == 401) {
-                    expireSession(sessionState, ordersState, couriersState, earningsState, confirmActionState, syncTimeState, syncAutomaticState, errorState, active, throwable.message ?: "")
+                    expireSession(sessionState, ordersState, couriersState, earningsState, confirmActionState, lastSyncState, syncProblemState, errorState, active, throwable.message ?: "")
                 } else if (isCurrent(active)) {
-                    syncAutomatic = true
+                    syncProblem = true
                 }
             } catch (throwable: Exception) {
-                if (isCurrent(active)) syncAutomatic = true
+                if (isCurrent(active)) syncProblem = true
             }
         }
 
@@ -995,7 +950,7 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
                             doLogin(
                                 { loading = it }, { serverUrl }, { username }, { password }, appContext,
                                 { session = it }, { notice = it }, { error = it }, { password = it },
-                                { syncTime = it }, { syncAutomatic = it },
+                                { lastSync = it }, { syncProblem = it },
                             )
                         }
                     }
@@ -1052,8 +1007,8 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
                             couriers = emptyList()
                             earnings = null
                             confirmAction = null
-                            syncTime = ""
-                            syncAutomatic = false
+                            lastSync = ""
+                            syncProblem = false
                             loading = false
                         },
                     ) { Text("ВЫЙТИ") }
@@ -1065,16 +1020,16 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
                 // omits the time; no failure and no time means still fetching; otherwise it shows
                 // the last update time.
                 Text(
-                    if (syncAutomatic && syncTime.isNotEmpty()) {
-                        "Нет связи · последние данные в $syncTime. Повторим автоматически."
-                    } else if (syncAutomatic) {
+                    if (syncProblem && lastSync.isNotEmpty()) {
+                        "Нет связи · последние данные в $lastSync. Повторим автоматически."
+                    } else if (syncProblem) {
                         "Нет связи с сервером. Повторим автоматически."
-                    } else if (syncTime.isEmpty()) {
+                    } else if (lastSync.isEmpty()) {
                         "Получаем рабочие заявки…"
                     } else {
-                        "Обновлено в $syncTime · обновляем автоматически"
+                        "Обновлено в $lastSync · обновляем автоматически"
                     },
-                    color = if (syncAutomatic) {
+                    color = if (syncProblem) {
                         SRed
                     } else {
                         SMuted
@@ -1144,15 +1099,15 @@ fun SharedWorkspace(onBack: () -> Unit, showMenu: Boolean = false) {
                 }
                 // Three empty-state texts: lost connection, first load still pending, or the
                 // server returned no orders.
-                if (orders.isEmpty()) item(key = "none") { EmptyOrdersItem(syncTimeState, syncAutomaticState) }
+                if (orders.isEmpty()) item(key = "none") { EmptyOrdersItem(lastSyncState, syncProblemState) }
                 // Order ids are the item keys, so they must be unique in the list, because
                 // LazyColumn rejects duplicate keys. They cannot clash with the string keys above,
                 // since an Int never equals a String.
                 items(orders, key = { it.id }) { order ->
                     SharedOrderCard(
                         order, current, couriers, loading,
-                        OrderActionHandler(order, confirmActionState, scope, sessionState, loadingState, errorState, noticeState, refreshMutex, ordersState, couriersState, earningsState, syncTimeState, syncAutomaticState),
-                        AssignOrderHandler(order, scope, sessionState, loadingState, errorState, noticeState, refreshMutex, ordersState, couriersState, earningsState, syncTimeState, syncAutomaticState, confirmActionState),
+                        OrderActionHandler(order, confirmActionState, scope, sessionState, loadingState, errorState, noticeState, refreshMutex, ordersState, couriersState, earningsState, lastSyncState, syncProblemState),
+                        AssignOrderHandler(order, scope, sessionState, loadingState, errorState, noticeState, refreshMutex, ordersState, couriersState, earningsState, lastSyncState, syncProblemState, confirmActionState),
                     )
                 }
             }
