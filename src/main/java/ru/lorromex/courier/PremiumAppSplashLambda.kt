@@ -17,13 +17,13 @@ internal class PremiumAppSplashLambda(
     private val openTripSignal: State<Int>,
     private val openServerSignal: State<Int>
 ) : Function3<Boolean, Composer, Int, Unit> {
-    override fun invoke(p1: Boolean, composer: Composer, p3: Int) {
-        var flags = p3
-        // Bits 2 and 4 mark p1 as unchanged or changed; if the caller set neither, the composer is
-        // asked and the answer is recorded.
-        if ((flags and 6) == 0) flags = flags or if (composer.changed(p1)) 4 else 2
-        // Skips only with bits 16 and 2 set and bit 1 clear: p3 = 16 with an unchanged p1 gives
-        // 18, while p3 = 0 never skips.
+    override fun invoke(showSplash: Boolean, composer: Composer, changed: Int) {
+        var flags = changed
+        // Bits 2 and 4 mark showSplash as unchanged or changed; if the caller set neither, the
+        // composer is asked and the answer is recorded.
+        if ((flags and 6) == 0) flags = flags or if (composer.changed(showSplash)) 4 else 2
+        // Skips only with bits 16 and 2 set and bit 1 clear: changed = 16 with an unchanged
+        // showSplash gives 18, while changed = 0 never skips.
         if ((flags and 19) == 18 && composer.skipping) composer.skipToGroupEnd()
         else {
             if (isTraceInProgress()) traceEventStart(
@@ -32,9 +32,9 @@ internal class PremiumAppSplashLambda(
                 -1,
                 "ru.lorromex.courier.PremiumApp.<anonymous>.<anonymous> (PremiumApp.kt:207)"
             )
-            if (p1) {
-                // Each branch has its own group key, so toggling p1 replaces the old branch's
-                // slots instead of reusing them.
+            if (showSplash) {
+                // Each branch has its own group key, so toggling showSplash replaces the old
+                // branch's slots instead of reusing them.
                 composer.startReplaceGroup(-2134492353)
                 val splash: @Composable () -> Unit = { PremiumSplash() }
                 @Suppress("UNCHECKED_CAST") (splash as (Composer, Int) -> Unit)(composer, 0)

@@ -23,9 +23,7 @@ import androidx.compose.ui.unit.dp
 
 internal class PremiumCreateAddressLambda(private val fromState: MutableState<String>, private val toState: MutableState<String>):
     Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
-        val composer: Composer = p2
-        val changed: Int = p3
+    override fun invoke(column: ColumnScope, composer: Composer, changed: Int) {
         // With bit 16 set and bit 1 clear, the block is skipped whenever the composer permits; any
         // other combination recomposes both inputs.
         if ((changed and 17) == 16 && composer.skipping) {
@@ -39,16 +37,15 @@ internal class PremiumCreateAddressLambda(private val fromState: MutableState<St
             )
             // Read during composition, so the input shows the state's current text each time this
             // block runs.
-            val fromValue: String = ru.lorromex.courier.fromAddress(fromState)
+            val fromValue: String = fromAddress(fromState)
             composer.startReplaceGroup(1106707330)
             val fromChanged: Boolean = composer.changed(fromState)
-            val fromTarget: MutableState<String> = fromState
             var onFromChange: Any? = composer.rememberedValue()
             // The setter lambda is rebuilt only when the composer reports a different fromState or
             // the slot is still empty, so ordinary recompositions hand the input the same callback
             // instance.
             if (fromChanged || onFromChange === Composer.Empty) {
-                val update: (String) -> Unit = { ru.lorromex.courier.setFromAddress(fromTarget, it) }
+                val update: (String) -> Unit = { setFromAddress(fromState, it) }
                 composer.updateRememberedValue(update)
                 onFromChange = update
             }
@@ -56,24 +53,23 @@ internal class PremiumCreateAddressLambda(private val fromState: MutableState<St
             // The remembered slot value is cast back to a setter; within this group it is only
             // ever stored as one.
             val fromInput: @Composable () -> Unit = {
-                ru.lorromex.courier.PremiumInput("Адрес отправления", fromValue, (onFromChange as (String) -> Unit), Icons.Outlined.RadioButtonChecked, false)
+                PremiumInput("Адрес отправления", fromValue, (onFromChange as (String) -> Unit), Icons.Outlined.RadioButtonChecked, false)
                 Spacer(Modifier.height(12.dp))
             }
             @Suppress("UNCHECKED_CAST") (fromInput as (Composer, Int) -> Unit)(composer, 0)
-            val toValue: String = ru.lorromex.courier.toAddress(toState)
+            val toValue: String = toAddress(toState)
             composer.startReplaceGroup(1106712384)
             val toChanged: Boolean = composer.changed(toState)
-            val toTarget: MutableState<String> = toState
             var onToChange: Any? = composer.rememberedValue()
             // Same rule as the departure field, keyed on toState in its own group, so a change to
             // one state rebuilds only that field's setter.
             if (toChanged || onToChange === Composer.Empty) {
-                val update: (String) -> Unit = { ru.lorromex.courier.setToAddress(toTarget, it) }
+                val update: (String) -> Unit = { setToAddress(toState, it) }
                 composer.updateRememberedValue(update)
                 onToChange = update
             }
             composer.endReplaceGroup()
-            val toInput: @Composable () -> Unit = { ru.lorromex.courier.PremiumInput("Адрес назначения", toValue, (onToChange as (String) -> Unit), Icons.Outlined.LocationOn, false) }
+            val toInput: @Composable () -> Unit = { PremiumInput("Адрес назначения", toValue, (onToChange as (String) -> Unit), Icons.Outlined.LocationOn, false) }
             @Suppress("UNCHECKED_CAST") (toInput as (Composer, Int) -> Unit)(composer, 0)
             if (isTraceInProgress()) traceEventEnd()
         }

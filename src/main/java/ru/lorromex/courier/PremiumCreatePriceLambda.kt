@@ -16,9 +16,7 @@ import androidx.compose.runtime.traceEventStart
 
 internal class PremiumCreatePriceLambda(private val priceState: MutableState<String>):
     Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
-        val composer: Composer = p2
-        val changed: Int = p3
+    override fun invoke(column: ColumnScope, composer: Composer, changed: Int) {
         // Same skip rule as the address block: bit 16 set and bit 1 clear, plus a composer that is
         // skipping.
         if ((changed and 17) == 16 && composer.skipping) {
@@ -32,10 +30,9 @@ internal class PremiumCreatePriceLambda(private val priceState: MutableState<Str
             )
             // Read during composition, so a change to priceState made elsewhere appears on the
             // next recomposition.
-            val priceText: String = ru.lorromex.courier.priceValue(priceState)
+            val priceText: String = priceValue(priceState)
             composer.startReplaceGroup(1106721647)
             val priceChanged: Boolean = composer.changed(priceState)
-            val priceTarget: MutableState<String> = priceState
             var onPriceChange: Any? = composer.rememberedValue()
             // Rebuilt only when priceState differs or the slot is empty. For example, an input of
             // "1 200 ₽" stores "1200", and "1234567890" stores "123456789", because take(9) keeps
@@ -43,7 +40,7 @@ internal class PremiumCreatePriceLambda(private val priceState: MutableState<Str
             if (priceChanged || onPriceChange === Composer.Empty) {
                 // Keeps only the digits of the input, at most nine of them
                 val update: (String) -> Unit = { value ->
-                    ru.lorromex.courier.setPriceValue(priceTarget, value.filter { it.isDigit() }.take(9))
+                    setPriceValue(priceState, value.filter { it.isDigit() }.take(9))
                 }
                 composer.updateRememberedValue(update)
                 onPriceChange = update
@@ -51,7 +48,7 @@ internal class PremiumCreatePriceLambda(private val priceState: MutableState<Str
             composer.endReplaceGroup()
             // Every edit from this input passes through the filter above, so text typed here
             // reaches priceState as at most nine digits.
-            val input: @Composable () -> Unit = { ru.lorromex.courier.PremiumInput("Сумма в рублях", priceText, (onPriceChange as (String) -> Unit), Icons.Outlined.AccountBalanceWallet, true) }
+            val input: @Composable () -> Unit = { PremiumInput("Сумма в рублях", priceText, (onPriceChange as (String) -> Unit), Icons.Outlined.AccountBalanceWallet, true) }
             @Suppress("UNCHECKED_CAST") (input as (Composer, Int) -> Unit)(composer, 0)
             if (isTraceInProgress()) traceEventEnd()
         }

@@ -108,9 +108,9 @@ fun PremiumButton(
     Text(text, fontSize = 12.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
 
-// flag asks for the number keyboard (the price field).
+// numeric asks for the number keyboard (the price field).
 @Composable
-fun PremiumInput(label: String, value: String, onValueChange: (String) -> Unit, icon: ImageVector, flag: Boolean = false) =
+fun PremiumInput(label: String, value: String, onValueChange: (String) -> Unit, icon: ImageVector, numeric: Boolean = false) =
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -118,7 +118,7 @@ fun PremiumInput(label: String, value: String, onValueChange: (String) -> Unit, 
         singleLine = true,
         label = { Text(label, fontSize = 12.sp) },
         leadingIcon = { Icon(icon, null, tint = PMuted) },
-        keyboardOptions = KeyboardOptions(keyboardType = if (flag) KeyboardType.Number else KeyboardType.Text),
+        keyboardOptions = KeyboardOptions(keyboardType = if (numeric) KeyboardType.Number else KeyboardType.Text),
         shape = RoundedCornerShape(14.dp),
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = PWhite,
