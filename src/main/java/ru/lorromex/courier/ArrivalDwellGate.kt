@@ -14,18 +14,18 @@ class ArrivalDwellGate {
 
     // Arrival counts only after at least two fresh, accurate fixes inside the radius spanning 20 seconds.
     fun verify(location: Location, target: ArrivalPoint): Boolean {
-        if (location.time <= 0L || abs(System.currentTimeMillis() - location.time) >= 30_000L || !location.hasAccuracy() || location.accuracy > 45f) {
+        if (location.time <= 0L || abs(System.currentTimeMillis() - location.time) >= 30_000L || !location.hasAccuracy() || location.accuracy > MAX_LOCATION_ACCURACY_METERS) {
             reset(); return false
         }
         val distance = FloatArray(1)
         Location.distanceBetween(location.latitude, location.longitude, target.latitude, target.longitude, distance)
         // Distance plus accuracy must fit in 120 m, so a fix 90 m away with 40 m accuracy (130)
         // resets the window.
-        if (distance[0] + location.accuracy > 120f) { reset(); return false }
+        if (distance[0] + location.accuracy > ARRIVAL_RADIUS_METERS) { reset(); return false }
         val now = SystemClock.elapsedRealtime()
         if (enteredAt == 0L) enteredAt = now
         fixesInside++
-        return fixesInside >= 2 && now - enteredAt >= 20_000L
+        return fixesInside >= 2 && now - enteredAt >= REQUIRED_DWELL_MILLIS
     }
 
     private fun reset() { enteredAt = 0L; fixesInside = 0 }

@@ -38,9 +38,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.Locale
 
-private const val ARRIVAL_RADIUS_METERS = 120f
-private const val REQUIRED_DWELL_MILLIS = 20_000L
-private const val MAX_LOCATION_ACCURACY_METERS = 45f
+internal const val ARRIVAL_RADIUS_METERS = 120f
+internal const val REQUIRED_DWELL_MILLIS = 20_000L
+internal const val MAX_LOCATION_ACCURACY_METERS = 45f
 
 // Accepts only addresses with a street that fall inside the Tomsk area bounding box.
 private fun Address.validTomskAddress(): ArrivalPoint? = if (

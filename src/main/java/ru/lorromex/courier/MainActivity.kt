@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
         AppUpdates.markActive(this)
         AppUpdates.setup(this)
         if (intent?.action == ACTION_OPEN_ACTIVE_TRIP) openTripSignal.intValue++
-        if (intent?.action == "ru.lorromex.courier.OPEN_SERVER") openServerSignal.intValue++
+        if (intent?.action == SharedPush.ACTION) openServerSignal.intValue++
         window.statusBarColor = Color.rgb(6, 9, 15)
         window.navigationBarColor = Color.rgb(6, 9, 15)
         window.decorView.systemUiVisibility = 0
@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // Replaces the stored intent so later reads of intent return the newest one.
         setIntent(intent)
-        if (intent.action == "ru.lorromex.courier.OPEN_SERVER") openServerSignal.intValue++
+        if (intent.action == SharedPush.ACTION) openServerSignal.intValue++
         if (intent.action == ACTION_OPEN_ACTIVE_TRIP) openTripSignal.intValue++
     }
 }

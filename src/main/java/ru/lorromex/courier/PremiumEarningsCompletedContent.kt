@@ -45,7 +45,7 @@ internal class PremiumEarningsCompletedContent(
                 // Any kind other than exactly "Эвакуатор" falls back to the parts icon, and the
                 // label below does the same.
                 Icon(
-                    imageVector = if (order.kind == "Эвакуатор") Icons.Outlined.LocalShipping else Icons.Outlined.Inventory2,
+                    imageVector = if (order.kind == PREMIUM_TOW) Icons.Outlined.LocalShipping else Icons.Outlined.Inventory2,
                     contentDescription = null,
                     tint = PRedLight,
                     modifier = Modifier.size(20.dp),
@@ -55,7 +55,7 @@ internal class PremiumEarningsCompletedContent(
                 // the row's right edge.
                 Column(Modifier.weight(1f)) {
                     Text(
-                        if (order.kind == "Эвакуатор") "Эвакуатор" else "Запчасти",
+                        if (order.kind == PREMIUM_TOW) "Эвакуатор" else "Запчасти",
                         color = PWhite,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,

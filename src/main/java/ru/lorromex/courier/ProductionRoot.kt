@@ -59,7 +59,7 @@ import ru.lorromex.ui.PremiumTextButton
             DisposableEffect(Unit) { onDispose { context.stopService(Intent(context, GeoArrivalService::class.java)) } }
             Column(Modifier.fillMaxSize().background(Color(0xFF090F18))) {
                 Row(Modifier.fillMaxWidth().background(Color(0xFF392B13)).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) { Text("ДЕМОНСТРАЦИЯ", color = Color(0xFFFFCE78), fontSize = 12.sp, fontWeight = FontWeight.Bold); Text("Учебные данные на телефоне", color = Color(0xFFFFDDA3), fontSize = 10.sp) }
+                    Column(Modifier.weight(1f)) { Text("ДЕМОНСТРАЦИЯ", color = Accent, fontSize = 12.sp, fontWeight = FontWeight.Bold); Text("Учебные данные на телефоне", color = Color(0xFFFFDDA3), fontSize = 10.sp) }
                     PremiumTextButton(onClick = { demo.value = false }) { Text("В работу", color = Accent, fontWeight = FontWeight.Bold) }
                 }
                 // PremiumShell gets the same trip signal and an exit callback that drops back to
